@@ -271,7 +271,7 @@ public class MdsOperationHandler implements SDSInternalDelegate {
         }
 
         synchronized (responseHandlers) {
-            int taskId = sdsInternalWrapper.del(SCHEME_PREFIX + resourceLocation, EMPTY_CONTRACT);
+            int taskId = sdsInternalWrapper.del(resourceLocation, EMPTY_CONTRACT);
             validateTaskId(taskId);
             removeMdsResource(path);
             if (responseHandler != null) {
