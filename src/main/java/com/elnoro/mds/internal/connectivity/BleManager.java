@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import rx.Observable;
 import rx.Subscription;
+import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 
@@ -100,22 +101,24 @@ public class BleManager implements BLEDelegate {
         }
         final RxBleDevice device = rxBleClient.getBleDevice(address);
         Subscription link = device.establishConnection(false)
-                .flatMap(new Func1<RxBleConnection, Observable<Observable<byte[]>>>() {
+                .flatMap(new Func1<RxBleConnection, Observable<byte[]>>() {
                     @Override
-                    public Observable<Observable<byte[]>> call(final RxBleConnection connection) {
+                    public Observable<byte[]> call(final RxBleConnection connection) {
                         return connection.setupNotification(GATT_SERVICE.getNotifyCharacteristicUuid())
-                                .doOnNext(new Action1<Observable<byte[]>>() {
+                                .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
                                     @Override
-                                    public void call(Observable<byte[]> notifications) {
-                                        onLinkUp(device, connection, nativeRequest);
+                                    public Observable<byte[]> call(Observable<byte[]> notifications) {
+                                        // Merged after the notifications, so the link is reported
+                                        // once its data can be received.
+                                        return notifications.mergeWith(Observable.<byte[]>empty()
+                                                .doOnCompleted(new Action0() {
+                                                    @Override
+                                                    public void call() {
+                                                        onLinkUp(device, connection, nativeRequest);
+                                                    }
+                                                }));
                                     }
                                 });
-                    }
-                })
-                .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
-                    @Override
-                    public Observable<byte[]> call(Observable<byte[]> notifications) {
-                        return notifications;
                     }
                 })
                 .subscribe(new Action1<byte[]>() {
