@@ -40,7 +40,6 @@ public final class NativeMds {
     });
     private static final AtomicInteger taskIds = new AtomicInteger();
     private static volatile boolean started;
-    static volatile String dataPath;
     static volatile SDSInternalDelegate delegate;
     static volatile NGBLEDelegate bleDelegate;
 

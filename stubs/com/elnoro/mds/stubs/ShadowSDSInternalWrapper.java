@@ -14,11 +14,6 @@ import org.robolectric.annotation.Implements;
 public class ShadowSDSInternalWrapper {
 
     @Implementation
-    protected void setPaths(String dbPath, String dataPath) {
-        NativeMds.dataPath = dataPath;
-    }
-
-    @Implementation
     protected void startService(String configuration, String options) {
         NativeMds.start();
     }
