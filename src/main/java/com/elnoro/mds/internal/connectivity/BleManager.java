@@ -213,15 +213,8 @@ public class BleManager implements BLEDelegate {
 
     @Override
     public synchronized boolean cancelConnectCb(String wbAddress) {
-        if (connections.containsKey(wbAddress)) {
-            return false;
-        }
-        Subscription link = links.remove(wbAddress);
-        if (link == null) {
-            return false;
-        }
-        link.unsubscribe();
-        return true;
+        // Only a link that is still being opened.
+        return !connections.containsKey(wbAddress) && closeLink(wbAddress, true);
     }
 
     @Override
