@@ -189,28 +189,20 @@ public final class NativeMds {
 
     /** A link came up: the device is asked for its serial, and its answer makes it connected. */
     static void linkUp(String address) {
-        thread.execute(() -> {
-            try {
-                int id = taskIds.incrementAndGet();
-                serialRequests.put(id, address);
-                if (!sendToDevice(address, id, "GET", "Info/Serial", null)) {
-                    serialRequests.remove(id);
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+        onThread(() -> {
+            int id = taskIds.incrementAndGet();
+            serialRequests.put(id, address);
+            if (!sendToDevice(address, id, "GET", "Info/Serial", null)) {
+                serialRequests.remove(id);
             }
         });
     }
 
     static void linkDown(String address) {
-        thread.execute(() -> {
-            try {
-                String serial = serials.remove(address);
-                if (serial != null) {
-                    notifySubscribers(CONNECTED_DEVICES, "DEL", new JSONObject().put("Serial", serial));
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+        onThread(() -> {
+            String serial = serials.remove(address);
+            if (serial != null) {
+                notifySubscribers(CONNECTED_DEVICES, "DEL", new JSONObject().put("Serial", serial));
             }
         });
     }
@@ -219,7 +211,7 @@ public final class NativeMds {
         if (success) {
             return;
         }
-        thread.execute(() -> {
+        onThread(() -> {
             serialRequests.remove((int) id);
             String uri = deviceRequests.remove((int) id);
             if (uri != null) {
@@ -230,21 +222,32 @@ public final class NativeMds {
 
     /** A device's answer: {"Id": id, "Status": status, "Body": text}. */
     static void dataReceived(String address, byte[] data) {
+        onThread(() -> {
+            JSONObject answer = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            int id = answer.getInt("Id");
+            String body = answer.optString("Body");
+            String uri = deviceRequests.remove(id);
+            if (address.equals(serialRequests.remove(id))) {
+                serials.put(address, body);
+                JSONArray addressInfo = new JSONArray().put(new JSONObject().put("name", "BLE")
+                        .put("address", address.replace(':', '-')));
+                notifySubscribers(CONNECTED_DEVICES, "POST", new JSONObject().put("Serial", body)
+                        .put("DeviceInfo", new JSONObject().put("addressInfo", addressInfo)));
+            } else if (uri != null) {
+                respond(id, uri, strip(uri), answer.getInt("Status"), body);
+            }
+        });
+    }
+
+    private interface Task {
+        void run() throws Exception;
+    }
+
+    /** Runs a task on the native thread. */
+    private static void onThread(Task task) {
         thread.execute(() -> {
             try {
-                JSONObject answer = new JSONObject(new String(data, StandardCharsets.UTF_8));
-                int id = answer.getInt("Id");
-                String body = answer.optString("Body");
-                if (address.equals(serialRequests.remove(id))) {
-                    serials.put(address, body);
-                    JSONArray addressInfo = new JSONArray().put(new JSONObject().put("name", "BLE")
-                            .put("address", address.replace(':', '-')));
-                    notifySubscribers(CONNECTED_DEVICES, "POST", new JSONObject().put("Serial", body)
-                            .put("DeviceInfo", new JSONObject().put("addressInfo", addressInfo)));
-                } else if (deviceRequests.containsKey(id)) {
-                    String uri = deviceRequests.remove(id);
-                    respond(id, uri, strip(uri), answer.getInt("Status"), body);
-                }
+                task.run();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
