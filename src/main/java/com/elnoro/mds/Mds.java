@@ -93,8 +93,17 @@ public final class Mds {
         // A new monitor is made on each connect() call, and it closes over that call's callback.
         BleManager.IBleConnectionMonitor bleConnMonitor = new BleManager.IBleConnectionMonitor() {
 
+            // BleManager tells every monitor of every link. A monitor answers only for the address
+            // it is mapped to, until disconnect() or a later connect() of that address replaces it.
+            private boolean isOwn(String bleMacAddress) {
+                return macToBleConnMonitorMap.get(bleMacAddress) == this;
+            }
+
             @Override
             public void onDisconnect(String bleMacAddressAddress) {
+                if (!isOwn(bleMacAddressAddress)) {
+                    return;
+                }
 
                 // After a requested disconnect, the listener and the mark are both removed. On any
                 // other disconnect, the listener stays mapped.
@@ -109,6 +118,9 @@ public final class Mds {
 
             @Override
             public void onConnectError(String bleMacAddressAddress, Throwable t) {
+                if (!isOwn(bleMacAddressAddress)) {
+                    return;
+                }
                 // A failed connect removes the listener, so a later MDS connection event is not
                 // routed to it.
                 macToConnListenerMap.remove(bleMacAddressAddress);
@@ -119,6 +131,9 @@ public final class Mds {
 
             @Override
             public void onConnect(final RxBleDevice bleDevice) {
+                if (!isOwn(bleDevice.getMacAddress())) {
+                    return;
+                }
                 // Keyed by the device's own address string, the same key the notification lookup
                 // uses. A null callback is stored as well.
                 macToConnListenerMap.put(bleDevice.getMacAddress(), callback);

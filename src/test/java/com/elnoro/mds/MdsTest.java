@@ -54,6 +54,24 @@ public class MdsTest {
     }
 
     @Test
+    public void eachConnectHearsItsOwnAddressOnly() {
+        SensorDevice.create("AA:BB:CC:00:02:03", "SN-23");
+        SensorDevice.create("AA:BB:CC:00:02:04", "SN-24");
+        Recorder first = new Recorder();
+        Recorder second = new Recorder();
+        mds().connect("AA:BB:CC:00:02:03", first);
+        mds().connect("AA:BB:CC:00:02:04", second);
+        await(() -> first.events.size() >= 2 && second.events.size() >= 2);
+        mds().disconnect("AA:BB:CC:00:02:03");
+        mds().disconnect("AA:BB:CC:00:02:04");
+        sync();
+        assertEquals("[connect AA:BB:CC:00:02:03, complete AA:BB:CC:00:02:03 SN-23, disconnect AA:BB:CC:00:02:03]",
+                first.events.toString());
+        assertEquals("[connect AA:BB:CC:00:02:04, complete AA:BB:CC:00:02:04 SN-24, disconnect AA:BB:CC:00:02:04]",
+                second.events.toString());
+    }
+
+    @Test
     public void aRefusedConnectReachesOnError() {
         SensorDevice.refusing("AA:BB:CC:00:02:02");
         Recorder listener = new Recorder();
