@@ -77,7 +77,7 @@ public class Logger {
 
     public static void w(String tag, String string, Object... args) {
 
-        if (getKompostiLogLevel() <= KompostiLogLevel.ERROR.getValue())
+        if (getKompostiLogLevel() <= KompostiLogLevel.INFO.getValue())
         {
             logMessage(KompostiLogLevel.INFO.getValue(),
                     getMsg(tag, string, args));

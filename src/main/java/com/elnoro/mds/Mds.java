@@ -142,8 +142,8 @@ public final class Mds {
                 }
             }
         };
-        // Add bleConnMonitor to the address
-        macToBleConnMonitorMap.put(address, bleConnMonitor);
+        // Add bleConnMonitor to the address, in place of the one an earlier connect() added
+        BleManager.INSTANCE.removeBleConnectionMonitorListener(macToBleConnMonitorMap.put(address, bleConnMonitor));
         // The monitor is added before connect starts, so it sees the first connect result.
         BleManager.INSTANCE.addBleConnectionMonitorListener(bleConnMonitor);
         BleManager.INSTANCE.connect(address, context);
@@ -255,7 +255,7 @@ public final class Mds {
         BleManager.INSTANCE.disconnect(bleMacAddress);
 
         // If disconnect called we shall remove bleConnMonitor from the list
-        macToBleConnMonitorMap.remove(bleMacAddress);
+        BleManager.INSTANCE.removeBleConnectionMonitorListener(macToBleConnMonitorMap.remove(bleMacAddress));
     }
 
     /**
@@ -471,7 +471,8 @@ public final class Mds {
             SDSInternalWrapper.INSTANCE.startService("",null);
 
             Config config = new Config(validateJson);
-            INSTANCE = new Mds(mdsOperationHandler, config, context);
+            // The instance lives as long as the process, so it keeps the application's context.
+            INSTANCE = new Mds(mdsOperationHandler, config, context.getApplicationContext());
             return INSTANCE;
         }
     }

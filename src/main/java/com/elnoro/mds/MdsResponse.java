@@ -36,8 +36,8 @@ public class MdsResponse {
 
     private String makeStreamBody(byte[] stream){
         // Raw bytes are wrapped as a Base64 string in a ByteStream field. Every 3 bytes encode to
-        // 4 characters.
-        String streamEncoded = Base64.encodeToString(stream, Base64.DEFAULT);
+        // 4 characters, with no line breaks, which a JSON string can't hold.
+        String streamEncoded = Base64.encodeToString(stream, Base64.NO_WRAP);
         return "{\"ByteStream\": \"" + streamEncoded + "\"}";
     }
 }

@@ -126,16 +126,30 @@ public class MdsTest {
     public void registeredResourcesServeRequests() {
         Resource plain = new Resource();
         Resource wb = new Resource();
+        Resource bytes = new Resource() {
+            @Override
+            public MdsResponse get(Uri uri, String contract) {
+                return new MdsResponse(200, "abc".getBytes());
+            }
+        };
+        Resource refused = new Resource();
         mds().registerResource("Test/Plain", plain);
         mds().registerResource("Test/Wb.wbr", wb);
-        await(() -> plain.calls.contains("ready") && wb.calls.contains("ready"));
+        mds().registerResource("Test/Bytes", bytes);
+        // The quotes make the registration's contract text that is not JSON.
+        mds().registerResource("Test/\"Quoted\"", refused);
+        await(() -> plain.calls.contains("ready") && wb.calls.contains("ready")
+                && bytes.calls.contains("ready") && !refused.calls.isEmpty());
         Recorder response = new Recorder();
         mds().get("Test/Plain", "{\"Q\":1}", response);
         mds().put("Test/Wb", "{\"Q\":2}", response);
+        mds().get("Test/Bytes", null, response);
         assertEquals("success {\"Answer\":\"get\"}", response.next());
         assertEquals("success {\"Answer\":\"put\"}", response.next());
+        assertEquals("success {\"ByteStream\":\"YWJj\"}", response.next());
         assertEquals("get selrozo://Test/Plain {\"Q\":1}", plain.calls.get(1));
         assertEquals("put Test/Wb {\"Q\":2}", wb.calls.get(1));
+        assertEquals("[error Failed status: 400, reason: Bad Request]", refused.calls.toString());
     }
 
     @Test

@@ -76,6 +76,10 @@ public class BleManager implements BLEDelegate {
         monitors.add(monitor);
     }
 
+    public void removeBleConnectionMonitorListener(IBleConnectionMonitor monitor) {
+        monitors.remove(monitor);
+    }
+
     /**
      * Opens a link for the app.
      */

@@ -20,6 +20,7 @@ import com.elnoro.mds.internal.workqueue.QueueOperation;
 import com.elnoro.mds.internal.workqueue.WorkQueue;
 
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,9 +73,9 @@ public class MdsOperationHandler implements SDSInternalDelegate {
         this.operationTimeoutMs = operationTimeoutMs;
 
         responseHandlers = new SparseArray<MdsResponseHandler>();
-        notificationHandlers = new HashMap<>();
-        resources = new HashMap<>();
-        resourceLocations = new HashMap<>();
+        notificationHandlers = Collections.synchronizedMap(new HashMap<>());
+        resources = Collections.synchronizedMap(new HashMap<>());
+        resourceLocations = Collections.synchronizedMap(new HashMap<>());
 
         // Done last, so every field is set before the native layer can call back into this object.
         this.sdsInternalWrapper.setDelegate(this);
@@ -336,9 +337,11 @@ public class MdsOperationHandler implements SDSInternalDelegate {
      * "" when nothing matches, which callers treat as not registered.
      */
     private String getDescriptorFromLocation(@NonNull String resourceLocation) {
-        for (Map.Entry<String, String> entry : resourceLocations.entrySet()) {
-            if (resourceLocation.equals(entry.getValue())) {
-                return entry.getKey();
+        synchronized (resourceLocations) {
+            for (Map.Entry<String, String> entry : resourceLocations.entrySet()) {
+                if (resourceLocation.equals(entry.getValue())) {
+                    return entry.getKey();
+                }
             }
         }
         return "";

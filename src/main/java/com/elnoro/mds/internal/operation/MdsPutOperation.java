@@ -42,6 +42,9 @@ class MdsPutOperation extends MdsResponseOperationBase<Void> {
         // always runs.
         try {
             String key = getMdsHeader().getLocation();
+            if (key == null || key.isEmpty()) {
+                key = getMdsHeader().getUri();
+            }
             MdsNotificationHandler notificationHandler = mdsOperationHandler.getNotificationHandler(key);
             if (notificationHandler != null) {
                 notificationHandler.onError(MdsException.from(throwable));

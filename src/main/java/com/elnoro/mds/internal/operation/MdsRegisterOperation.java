@@ -4,6 +4,8 @@ import com.elnoro.mds.MdsException;
 import com.elnoro.mds.MdsHeader;
 import com.elnoro.mds.MdsResource;
 
+import java.util.Locale;
+
 /**
  * Registers descriptor with the service manager. Descriptors containing ".wbr" go through the Wb
  * call with a MetadataPath field, and all others through the MDS call with a Uri field.
@@ -13,6 +15,7 @@ class MdsRegisterOperation extends MdsOperation<Void> implements MdsResponseHand
     private static final String WB_RES_EXTENSION = ".wbr";
     private static final String WB_RES_CONTRACT_FIELD = "MetadataPath";
     private static final String MDS_RES_CONTRACT_FIELD = "Uri";
+    private static final String FAILURE_MESSAGE = "Failed status: %d, reason: %s";
 
     private final MdsResource resource;
     private final String descriptor;
@@ -40,6 +43,10 @@ class MdsRegisterOperation extends MdsOperation<Void> implements MdsResponseHand
 
     @Override
     public void onResponse(MdsHeader header, String data) {
+        if (!header.isSuccess()) {
+            onError(new MdsException(String.format(Locale.ENGLISH, FAILURE_MESSAGE, header.getStatus(), header.getReason())));
+            return;
+        }
         // The location is stored with the scheme prefix, since that is the key resource callbacks
         // look up. The resource is told it is ready only after the mapping exists.
         mdsOperationHandler.addMdsResource(descriptor, MdsOperationHandler.SCHEME_PREFIX + header.getLocation(), resource);

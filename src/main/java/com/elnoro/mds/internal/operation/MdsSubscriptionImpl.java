@@ -46,7 +46,7 @@ class MdsSubscriptionImpl implements MdsSubscription, MdsResponseHandler {
     @Override
     public void unsubscribe() {
         // If still WAITING, nothing is sent now. A later success response finds UNSUBSCRIBED and
-        // releases the device subscription.
+        // releases the device subscription and the handler.
         if (!state.compareAndSet(WAITING, UNSUBSCRIBED)) {
             if (state.compareAndSet(SUBSCRIBED, UNSUBSCRIBED)) {
                 mdsOperationHandler.unsubscribe(location);
@@ -65,15 +65,18 @@ class MdsSubscriptionImpl implements MdsSubscription, MdsResponseHandler {
         if (header.isSuccess()) {
             if (state.compareAndSet(WAITING, SUBSCRIBED)) {
                 // location was preset by MdsSubscribeOperation; the header's location replaces it
-                // either way.
+                // either way, and the handler moves with it.
                 if (location != null && !location.equals(header.getLocation())) {
                     Log.e(TAG, "Preset location does not match with Header!");
+                    mdsOperationHandler.removeMdsNotificationHandler(location);
                 }
                 location = header.getLocation();
                 mdsOperationHandler.putMdsNotificationHandler(location, handler);
             } else {
                 // Success arrived after the client already unsubscribed or failed, so the new
-                // device subscription is released at once.
+                // device subscription is released at once, with the handler that the operation
+                // registered under the preset location.
+                mdsOperationHandler.removeMdsNotificationHandler(location);
                 mdsOperationHandler.unsubscribe(header.getLocation());
                 state.set(UNSUBSCRIBED);
             }

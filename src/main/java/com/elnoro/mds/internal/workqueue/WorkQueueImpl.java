@@ -19,9 +19,10 @@ public class WorkQueueImpl implements WorkQueue {
      */
     private Semaphore semaphore = new Semaphore(0); //zero initialized semaphore;
     private volatile boolean stopRequested = false;
+    private final Thread queueExecutorThread;
 
     public WorkQueueImpl() {
-        Thread queueExecutorThread = new Thread(new Runnable() {
+        queueExecutorThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!stopRequested) {
@@ -79,9 +80,11 @@ public class WorkQueueImpl implements WorkQueue {
 
     @Override
     public void onDestroy() {
-        // Releasing unblocks the executor if it is waiting on a running operation.
+        // Releasing unblocks the executor if it is waiting on a running operation, and the
+        // interrupt if it is waiting for the next one.
         semaphore.release();
         stopRequested = true;
+        queueExecutorThread.interrupt();
     }
 
     protected void runOperation(QueueOperation operation) {

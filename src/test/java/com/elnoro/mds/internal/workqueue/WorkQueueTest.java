@@ -1,12 +1,15 @@
 package com.elnoro.mds.internal.workqueue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WorkQueueTest {
@@ -90,9 +93,17 @@ public class WorkQueueTest {
     }
 
     @Test
-    public void aDestroyedQueueRefusesOperations() {
+    public void aDestroyedQueueRefusesOperationsAndEndsItsThread() throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         WorkQueue queue = new WorkQueueImpl();
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeAll(before);
+        Thread.sleep(50);
         queue.onDestroy();
         assertThrows(IllegalStateException.class, () -> queue.add(new Operation("late", false)));
+        for (Thread thread : threads) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
     }
 }
