@@ -41,9 +41,10 @@ class MdsPutOperation extends MdsResponseOperationBase<Void> {
         // Any failure here, including an unparseable header, is only logged, so super.onError
         // always runs.
         try {
-            String key = getMdsHeader().getLocation();
+            MdsHeader mdsHeader = getMdsHeader();
+            String key = mdsHeader.getLocation();
             if (key == null || key.isEmpty()) {
-                key = getMdsHeader().getUri();
+                key = mdsHeader.getUri();
             }
             MdsNotificationHandler notificationHandler = mdsOperationHandler.getNotificationHandler(key);
             if (notificationHandler != null) {
