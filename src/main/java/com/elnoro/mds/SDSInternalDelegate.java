@@ -13,8 +13,8 @@ public interface SDSInternalDelegate {
     int SDS_DEL = 3;
     int SDS_RESPONSE = 4;
 
-    void SDSInternalCallback(int type, int sc, String refUri, byte[] data);
-    @NonNull String WbResourceCallback(int type, int sc, String refUri, byte[] data);
-    @NonNull String MdsResourceCallback(int type, int sc, String refUri, byte[] data);
+    void SDSInternalCallback(int taskId, int sdsCallType, String header, byte[] body);
+    @NonNull String WbResourceCallback(int taskId, int sdsCallType, String header, byte[] body);
+    @NonNull String MdsResourceCallback(int taskId, int sdsCallType, String header, byte[] body);
 
 }
