@@ -374,19 +374,19 @@ public class MdsOperationHandler implements SDSInternalDelegate {
     @Override
     public void SDSInternalCallback(int taskId, int sdsCallType, String header, byte[] body) {
         Log.i(TAG, "SDSInternalCallback with call type: " + sdsCallType + " header: " + header);
-        // Only incoming PUT notifications (2) and responses (4) are queued. POST, GET and DELETE
-        // arriving here are ignored.
+        // Only incoming PUT notifications and responses are queued. POST, GET and DELETE arriving
+        // here are ignored.
         switch (sdsCallType) {
-            case 0: // POST
-            case 1: // GET
-            case 3: // DELETE
+            case SDS_POST:
+            case SDS_GET:
+            case SDS_DEL:
                 break;
-            case 2: // PUT (notification)
+            case SDS_PUT: // notification
                 // Queued so the notification is handled on responseQueue, off the native callback
                 // thread.
                 responseQueue.add(new MdsPutOperation(taskId, header, body, this));
                 break;
-            case 4: // response
+            case SDS_RESPONSE:
                 responseQueue.add(new MdsResponseOperation(taskId, header, body, this));
                 break;
             default:
@@ -403,8 +403,7 @@ public class MdsOperationHandler implements SDSInternalDelegate {
     @NonNull
     @Override
     public String MdsResourceCallback(int taskId, int sdsCallType, String header, byte[] body) {
-        // 4: response
-        if (sdsCallType == 4) {
+        if (sdsCallType == SDS_RESPONSE) {
             // Responses to this handler's own calls can arrive here too. They are routed the same
             // way as in SDSInternalCallback.
             responseQueue.add(new MdsResponseOperation(taskId, header, body, this));
@@ -435,18 +434,18 @@ public class MdsOperationHandler implements SDSInternalDelegate {
 
             final String bodyString = new String(body, Charset.forName("UTF-8"));
             MdsResponse response = null;
-            // Type 4 is handled above. Any other type leaves response null and yields "".
+            // SDS_RESPONSE is handled above. Any other type leaves response null and yields "".
             switch (sdsCallType) {
-                case 0: // POST
+                case SDS_POST:
                     response = resource.post(Uri.parse(uri), bodyString);
                     break;
-                case 1: // GET
+                case SDS_GET:
                     response = resource.get(Uri.parse(uri), bodyString);
                     break;
-                case 2: // PUT
+                case SDS_PUT:
                     response = resource.put(Uri.parse(uri), bodyString);
                     break;
-                case 3: // DELETE
+                case SDS_DEL:
                     response = resource.delete(Uri.parse(uri), bodyString);
                     break;
             }
@@ -481,8 +480,7 @@ public class MdsOperationHandler implements SDSInternalDelegate {
     @NonNull
     @Override
     public String WbResourceCallback(int taskId, int sdsCallType, String header, byte[] body) {
-        // 4: response
-        if (sdsCallType == 4) {
+        if (sdsCallType == SDS_RESPONSE) {
             responseQueue.add(new MdsResponseOperation(taskId, header, body, this));
             return "";
         }

@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 import android.util.Base64;
 import android.util.Log;
 
+import com.elnoro.mds.SDSInternalDelegate;
+
 import org.json.JSONObject;
 
 /**
@@ -43,7 +45,8 @@ class WbResourceRequestBody {
     private final String error;
 
     /**
-     * sdsCallType 0 is POST/SUBSCRIBE, 1 is GET, 2 is PUT or PUT_STREAM, and 3 is DEL/UNSUBSCRIBE.
+     * SDS_POST is POST/SUBSCRIBE, SDS_GET is GET, SDS_PUT is PUT or PUT_STREAM, and SDS_DEL is
+     * DEL/UNSUBSCRIBE.
      * Malformed JSON, a missing "Uri" or a non-object field throws and becomes ERROR with the
      * exception message.
      */
@@ -57,7 +60,7 @@ class WbResourceRequestBody {
             }
 
             switch (sdsCallType) {
-                case 0: {   // POST or SUBSCRIBE
+                case SDSInternalDelegate.SDS_POST: {   // POST or SUBSCRIBE
                     // Content is checked first, so a body holding both Content and Subscription
                     // parses as POST.
                     if (bodyObject.has(CONTRACT_FIELD_CONTENT)) {
@@ -70,7 +73,7 @@ class WbResourceRequestBody {
                         return new WbResourceRequestBody("Invalid request body.");
                     }
                 }
-                case 1: { // GET
+                case SDSInternalDelegate.SDS_GET: {
                     // GET also requires a Content object; a body without one is an error.
                     if (bodyObject.has(CONTRACT_FIELD_CONTENT)) {
                         return new WbResourceRequestBody(RequestType.GET, Uri.parse(bodyUri),
@@ -79,7 +82,7 @@ class WbResourceRequestBody {
                         return new WbResourceRequestBody("Invalid request body.");
                     }
                 }
-                case 2: { // PUT
+                case SDSInternalDelegate.SDS_PUT: {
                     if (bodyObject.has(CONTRACT_FIELD_CONTENT)) {
                         return new WbResourceRequestBody(RequestType.PUT, Uri.parse(bodyUri),
                                 bodyObject.getJSONObject(CONTRACT_FIELD_CONTENT).toString());
@@ -103,7 +106,7 @@ class WbResourceRequestBody {
                         return new WbResourceRequestBody("Invalid request body.");
                     }
                 }
-                case 3: { // DEL or UNSUBSCRIBE
+                case SDSInternalDelegate.SDS_DEL: { // DEL or UNSUBSCRIBE
                     if (bodyObject.has(CONTRACT_FIELD_CONTENT)) {
                         // Content wins over Unsubscription here too.
                         return new WbResourceRequestBody(RequestType.DEL, Uri.parse(bodyUri),
@@ -122,7 +125,7 @@ class WbResourceRequestBody {
             return new WbResourceRequestBody(e.getMessage());
         }
 
-        // Reached only for an sdsCallType outside 0–3.
+        // Reached only for an sdsCallType outside SDS_POST to SDS_DEL.
         return new WbResourceRequestBody("Request could not be parsed.");
     }
 

@@ -1,5 +1,10 @@
 package com.elnoro.mds.internal.operation;
 
+import static com.elnoro.mds.SDSInternalDelegate.SDS_DEL;
+import static com.elnoro.mds.SDSInternalDelegate.SDS_GET;
+import static com.elnoro.mds.SDSInternalDelegate.SDS_POST;
+import static com.elnoro.mds.SDSInternalDelegate.SDS_PUT;
+import static com.elnoro.mds.SDSInternalDelegate.SDS_RESPONSE;
 import static org.junit.Assert.assertEquals;
 
 import com.elnoro.mds.internal.operation.WbResourceRequestBody.RequestType;
@@ -18,20 +23,20 @@ public class WbResourceRequestBodyTest {
 
     @Test
     public void theCallTypeAndTheFieldChooseTheRequest() {
-        assertEquals("POST a {\"x\":1}", describe(0, "{\"Uri\":\"a\",\"Content\":{\"x\":1},\"Subscription\":{}}"));
-        assertEquals("SUBSCRIBE a {}", describe(0, "{\"Uri\":\"a\",\"Subscription\":{}}"));
-        assertEquals("GET a {}", describe(1, "{\"Uri\":\"a\",\"Content\":{}}"));
-        assertEquals("PUT a {}", describe(2, "{\"Uri\":\"a\",\"Content\":{}}"));
-        assertEquals("DEL a {}", describe(3, "{\"Uri\":\"a\",\"Content\":{},\"Unsubscription\":{}}"));
-        assertEquals("UNSUBSCRIBE a {}", describe(3, "{\"Uri\":\"a\",\"Unsubscription\":{}}"));
+        assertEquals("POST a {\"x\":1}", describe(SDS_POST, "{\"Uri\":\"a\",\"Content\":{\"x\":1},\"Subscription\":{}}"));
+        assertEquals("SUBSCRIBE a {}", describe(SDS_POST, "{\"Uri\":\"a\",\"Subscription\":{}}"));
+        assertEquals("GET a {}", describe(SDS_GET, "{\"Uri\":\"a\",\"Content\":{}}"));
+        assertEquals("PUT a {}", describe(SDS_PUT, "{\"Uri\":\"a\",\"Content\":{}}"));
+        assertEquals("DEL a {}", describe(SDS_DEL, "{\"Uri\":\"a\",\"Content\":{},\"Unsubscription\":{}}"));
+        assertEquals("UNSUBSCRIBE a {}", describe(SDS_DEL, "{\"Uri\":\"a\",\"Unsubscription\":{}}"));
     }
 
     @Test
     public void aBodyThatCannotBeServedIsAnError() {
-        assertEquals("ERROR null Invalid request body.", describe(1, "{\"Uri\":\"a\"}"));
-        assertEquals("ERROR null Invalid request body.", describe(2, "{\"Uri\":\"a\",\"Stream\":\"YWJj\",\"Length\":3}"));
-        assertEquals("ERROR null Invalid request uri.", describe(0, "{\"Uri\":\"\",\"Content\":{}}"));
-        assertEquals("ERROR null Request could not be parsed.", describe(4, "{\"Uri\":\"a\",\"Content\":{}}"));
-        assertEquals(RequestType.ERROR, WbResourceRequestBody.parse(1, "{\"Content\":{}}").getRequestType());
+        assertEquals("ERROR null Invalid request body.", describe(SDS_GET, "{\"Uri\":\"a\"}"));
+        assertEquals("ERROR null Invalid request body.", describe(SDS_PUT, "{\"Uri\":\"a\",\"Stream\":\"YWJj\",\"Length\":3}"));
+        assertEquals("ERROR null Invalid request uri.", describe(SDS_POST, "{\"Uri\":\"\",\"Content\":{}}"));
+        assertEquals("ERROR null Request could not be parsed.", describe(SDS_RESPONSE, "{\"Uri\":\"a\",\"Content\":{}}"));
+        assertEquals(RequestType.ERROR, WbResourceRequestBody.parse(SDS_GET, "{\"Content\":{}}").getRequestType());
     }
 }
