@@ -64,10 +64,9 @@ class MdsSubscribeOperation extends MdsOperation<Void> implements MdsResponseHan
     // private
     ///////////////
     private String generateLocation(String uri, int taskId) {
-        final String SCHEME_HTTP = "selrozo://";
         String location = uri;
-        if (uri.startsWith(SCHEME_HTTP)) {
-            location = uri.substring(SCHEME_HTTP.length());
+        if (uri.startsWith(MdsOperationHandler.SCHEME_PREFIX)) {
+            location = uri.substring(MdsOperationHandler.SCHEME_PREFIX.length());
         }
 
         if (!location.endsWith("/")) {

@@ -12,11 +12,11 @@ class MdsUnsubscribeOperation extends MdsOperation<Void> {
     protected void protectedRun() throws Throwable {
         // Completes right away without waiting for a response
         String uri = location;
-        if (!uri.startsWith("selrozo://")) {
-            uri = "selrozo://" + uri;
+        if (!uri.startsWith(MdsOperationHandler.SCHEME_PREFIX)) {
+            uri = MdsOperationHandler.SCHEME_PREFIX + uri;
         }
         // With a null handler, no response is delivered back to this operation.
-        mdsOperationHandler.doDel(uri, "", null);
+        mdsOperationHandler.doDel(uri, MdsOperationHandler.EMPTY_CONTRACT, null);
         onCompleted();
     }
 }
