@@ -379,11 +379,11 @@ public final class Mds {
         }
 
         try {
-            final JSONObject json = new JSONObject(jsonInString);
+            new JSONObject(jsonInString);
         } catch(JSONException ex1) {
 
             try {
-                final JSONArray json = new JSONArray(jsonInString);
+                new JSONArray(jsonInString);
             } catch (JSONException ex2) {
                 return false;
             }

@@ -81,8 +81,7 @@ class MdsSubscriptionImpl implements MdsSubscription, MdsResponseHandler {
                 state.set(UNSUBSCRIBED);
             }
         } else {
-            final String format = ERROR_MSG_FORMAT;
-            String error = String.format(Locale.ENGLISH, format, header.getStatus(),
+            String error = String.format(Locale.ENGLISH, ERROR_MSG_FORMAT, header.getStatus(),
                     header.getReason());
             onError(new MdsException(error));
         }
