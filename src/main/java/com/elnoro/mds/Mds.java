@@ -100,30 +100,30 @@ public final class Mds {
             }
 
             @Override
-            public void onDisconnect(String bleMacAddressAddress) {
-                if (!isOwn(bleMacAddressAddress)) {
+            public void onDisconnect(String bleMacAddress) {
+                if (!isOwn(bleMacAddress)) {
                     return;
                 }
 
                 // After a requested disconnect, the listener and the mark are both removed. On any
                 // other disconnect, the listener stays mapped.
-                if (macToDisconnectCalled.containsKey(bleMacAddressAddress)) {
-                    macToConnListenerMap.remove(bleMacAddressAddress);
-                    macToDisconnectCalled.remove(bleMacAddressAddress);
+                if (macToDisconnectCalled.containsKey(bleMacAddress)) {
+                    macToConnListenerMap.remove(bleMacAddress);
+                    macToDisconnectCalled.remove(bleMacAddress);
                 }
                 if (null != callback) {
-                    callback.onDisconnect(bleMacAddressAddress);
+                    callback.onDisconnect(bleMacAddress);
                 }
             }
 
             @Override
-            public void onConnectError(String bleMacAddressAddress, Throwable t) {
-                if (!isOwn(bleMacAddressAddress)) {
+            public void onConnectError(String bleMacAddress, Throwable t) {
+                if (!isOwn(bleMacAddress)) {
                     return;
                 }
                 // A failed connect removes the listener, so a later MDS connection event is not
                 // routed to it.
-                macToConnListenerMap.remove(bleMacAddressAddress);
+                macToConnListenerMap.remove(bleMacAddress);
                 if( null != callback) {
                     callback.onError(new MdsException(t));
                 }
@@ -197,25 +197,25 @@ public final class Mds {
 
                             // Dashes become colons to match the key format, e.g.
                             // "AA-BB-CC-DD-EE-FF" becomes "AA:BB:CC:DD:EE:FF".
-                            String bleMacAddess = addressInfo.getString("address").replace('-', ':');
-                            Log.v(LOG_TAG, " - bleMacAddess: " + bleMacAddess);
+                            String bleMacAddress = addressInfo.getString("address").replace('-', ':');
+                            Log.v(LOG_TAG, " - bleMacAddress: " + bleMacAddress);
 
-                            RxBleDevice bleDevice = ElnoroConnectedDevices.getConnectedRxDevice(bleMacAddess);
+                            RxBleDevice bleDevice = ElnoroConnectedDevices.getConnectedRxDevice(bleMacAddress);
                             // Only devices connected through this connect() have an entry. Any
                             // other device is logged and ignored.
-                            if (bleDevice == null || !macToConnListenerMap.containsKey(bleMacAddess)) {
-                                Log.e(LOG_TAG, "BleDevice not among connected devices: " + bleMacAddess);
+                            if (bleDevice == null || !macToConnListenerMap.containsKey(bleMacAddress)) {
+                                Log.e(LOG_TAG, "BleDevice not among connected devices: " + bleMacAddress);
                             } else {
 
                                 // The listener receives the address in the same form onConnect
                                 // gave it.
-                                bleMacAddess = bleDevice.getMacAddress();
-                                final MdsConnectionListener mdsConnectionListener = macToConnListenerMap.get(bleDevice.getMacAddress());
+                                bleMacAddress = bleDevice.getMacAddress();
+                                final MdsConnectionListener connectionListener = macToConnListenerMap.get(bleDevice.getMacAddress());
                                 // A null callback passed to connect() is still mapped, so the key
                                 // can exist with no listener.
-                                if (mdsConnectionListener != null) {
+                                if (connectionListener != null) {
 
-                                    mdsConnectionListener.onConnectionComplete(bleMacAddess, serial);
+                                    connectionListener.onConnectionComplete(bleMacAddress, serial);
                                 }
                             }
 
