@@ -20,11 +20,7 @@ class MdsPutOperation extends MdsResponseOperationBase<Void> {
 
     @Override
     protected void protectedRun() throws Throwable {
-        MdsHeader mdsHeader = getMdsHeader();
-        String key = mdsHeader.getLocation();
-        if (key == null || key.isEmpty()) {
-            key = mdsHeader.getUri();
-        }
+        String key = getSubscriptionKey();
         MdsNotificationHandler notificationHandler = mdsOperationHandler.getNotificationHandler(key);
         if (notificationHandler != null) {
             notificationHandler.onNotification(getData());
@@ -41,11 +37,7 @@ class MdsPutOperation extends MdsResponseOperationBase<Void> {
         // Any failure here, including an unparseable header, is only logged, so super.onError
         // always runs.
         try {
-            MdsHeader mdsHeader = getMdsHeader();
-            String key = mdsHeader.getLocation();
-            if (key == null || key.isEmpty()) {
-                key = mdsHeader.getUri();
-            }
+            String key = getSubscriptionKey();
             MdsNotificationHandler notificationHandler = mdsOperationHandler.getNotificationHandler(key);
             if (notificationHandler != null) {
                 notificationHandler.onError(MdsException.from(throwable));
@@ -58,5 +50,17 @@ class MdsPutOperation extends MdsResponseOperationBase<Void> {
             Log.e(TAG, "Could not parse header of MdsPutOperation", e);
         }
         super.onError(throwable);
+    }
+
+    /**
+     * The header's location, or its URI when the location is null or empty.
+     */
+    private String getSubscriptionKey() throws MdsException {
+        MdsHeader mdsHeader = getMdsHeader();
+        String key = mdsHeader.getLocation();
+        if (key == null || key.isEmpty()) {
+            key = mdsHeader.getUri();
+        }
+        return key;
     }
 }
