@@ -15,7 +15,6 @@ class MdsRegisterOperation extends MdsOperation<Void> implements MdsResponseHand
     private static final String WB_RES_EXTENSION = ".wbr";
     private static final String WB_RES_CONTRACT_FIELD = "MetadataPath";
     private static final String MDS_RES_CONTRACT_FIELD = "Uri";
-    private static final String FAILURE_MESSAGE = "Failed status: %d, reason: %s";
 
     private final MdsResource resource;
     private final String descriptor;
@@ -44,7 +43,7 @@ class MdsRegisterOperation extends MdsOperation<Void> implements MdsResponseHand
     @Override
     public void onResponse(MdsHeader header, String data) {
         if (!header.isSuccess()) {
-            onError(new MdsException(String.format(Locale.ENGLISH, FAILURE_MESSAGE, header.getStatus(), header.getReason())));
+            onError(new MdsException(String.format(Locale.ENGLISH, MdsRestOperation.FAILURE_MESSAGE, header.getStatus(), header.getReason())));
             return;
         }
         // The location is stored with the scheme prefix, since that is the key resource callbacks

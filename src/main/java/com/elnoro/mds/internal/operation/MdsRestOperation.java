@@ -17,7 +17,7 @@ class MdsRestOperation extends MdsOperation<Void> implements MdsResponseHandler 
         GET, PUT, POST, DELETE
     }
 
-    private static final String FAILURE_MESSAGE = "Failed status: %d, reason: %s";
+    static final String FAILURE_MESSAGE = "Failed status: %d, reason: %s";
 
     private final OperationType type;
     private final String uri;
